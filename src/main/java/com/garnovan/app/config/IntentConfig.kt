@@ -1,0 +1,5 @@
+package com.garnovan.app.config
+
+class IntentConfig {
+
+}
