@@ -232,12 +232,12 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), JSFileP
                 add(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 add(android.Manifest.permission.CAMERA)
             }
-        }).then {
+        }).then<List<Uri>> {
             if (!it) {
                 AlertUtil.show(this, "没有权限，请打开app文件选择权限")
                 // Permission denied: an alert is shown and the promise resolves null instead of
                 // failing.
-                Promise.RESOLVE(null)
+                Promise.RESOLVE<List<Uri>>(null)
             } else {
                 // Reset per sheet: the dismiss listener settles the promise empty unless an item
                 // set this to true.

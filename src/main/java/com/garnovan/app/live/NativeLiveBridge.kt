@@ -44,7 +44,7 @@ class NativeLiveBridge(
     webView.registerHandler("nativeLiveStart") { data, callback ->
       main.post {
         try {
-          check(!disposed && !requesting && !NativeLiveService.active) { "Live 已在运行" }
+          check(!disposed && !requesting && !NativeLiveService.getActive()) { "Live 已在运行" }
           check((activity as LifecycleOwner).lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) { "请在前台开启 Live" }
           val config = JSONObject(data?.toString() ?: "{}")
           require(config.optString("url").startsWith("https://") || config.optString("url").startsWith("http://")) { "Live 服务地址无效" }

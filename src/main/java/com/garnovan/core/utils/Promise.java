@@ -78,8 +78,10 @@ public class Promise<T> {
                 try {
                     callback.accept(result);
                 } catch (Throwable e) {
-                    // A success callback that throws turns this promise rejected.
+                    // A success callback that throws turns this promise rejected; reject has
+                    // cleared the callbacks, so the loop ends here.
                     this.reject(e);
+                    return;
                 }
             }
             successCallbacks.clear();

@@ -58,7 +58,7 @@ object WebViewManager {
         settings.pluginState = WebSettings.PluginState.ON
 
         // 设置高优先级的渲染线程
-        settings.renderPriority = WebSettings.RenderPriority.HIGH
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         // 启用数据库
         settings.setDatabaseEnabled(true)
