@@ -2,17 +2,21 @@ package com.garnovan.app
 
 import android.Manifest
 import android.app.Application
+import android.app.Service
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.garnovan.app.activity.HomeActivity
 import com.google.gson.Gson
 import com.lzyzsd.jsbridge.BridgeWebView
+import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /** Runs a test under Robolectric with the host stand-ins that the app's start needs. */
@@ -34,7 +38,53 @@ abstract class HostTest {
 
     fun launch(): ActivityController<HomeActivity> = Robolectric.buildActivity(HomeActivity::class.java).setup()
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what the main looper has due; services that were stopped are destroyed, as Android does. */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toSet()
+        services.entries.removeAll { (name, controller) ->
+            (name in stopped || shadowOf(controller.get()).isStoppedBySelf).also { if (it) controller.destroy() }
+        }
+    }
+
+    @Before
+    fun clearHost() {
+        ShadowScriptWebView.clear()
+        ShadowWebViewCompat.reset()
+    }
+
+    @After
+    fun destroyServices() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+    }
+
+    /** Idles the main looper until the condition holds, for what other threads post to it. */
+    fun await(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** Starts the services the app asked for, as Android would; gives the one of that class. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> runServices(type: Class<T>): T? {
+        var startId = 0
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            val controller = services[name]?.withIntent(intent)
+                ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also { services[name] = it }
+            controller.startCommand(0, ++startId)
+        }
+        return services[type.name]?.get() as T?
+    }
 
     /** Answers the activity's last runtime permission request as the user would. */
     fun answerPermissions(activity: HomeActivity, granted: Boolean) {
