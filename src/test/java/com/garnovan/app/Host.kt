@@ -41,7 +41,8 @@ abstract class HostTest {
     /** Runs what the main looper has due; services that were stopped are destroyed, as Android does. */
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
-        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toSet()
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
+        stoppedServices += stopped
         services.entries.removeAll { (name, controller) ->
             (name in stopped || shadowOf(controller.get()).isStoppedBySelf).also { if (it) controller.destroy() }
         }
@@ -69,6 +70,9 @@ abstract class HostTest {
             Thread.sleep(10)
         }
     }
+
+    /** The classes of the services the app stopped, in order. */
+    val stoppedServices = mutableListOf<String>()
 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
 
