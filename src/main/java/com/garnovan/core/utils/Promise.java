@@ -147,6 +147,8 @@ public class Promise<T> {
                 }
             });
             errorCallbacks.add(promise::reject);
+        } else {
+            promise.reject(error);
         }
         return promise;
     }
@@ -182,6 +184,8 @@ public class Promise<T> {
                 }
             });
             errorCallbacks.add(promise::reject);
+        } else {
+            promise.reject(error);
         }
         return promise;
     }

@@ -45,7 +45,7 @@ class WebViewBridge(private val activity: HomeActivity, webView: BridgeWebView) 
         }
         webView.registerHandler("downloadAPK") { data, callback ->
             FileDownloadManager.downloadAPK(activity, data?.get("url")?.asString, data?.get("name")?.asString)
-                .then { file -> ApkInstaller.installApk(activity, file.absolutePath) }
+                .then<Boolean> { file -> ApkInstaller.installApk(activity, file.absolutePath) }
                 .then { installed -> answer(callback, "result", installed) }
                 .catched { answer(callback, "error", it.message) }
         }
