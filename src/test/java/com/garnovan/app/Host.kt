@@ -5,6 +5,9 @@ import android.app.Application
 import android.app.Service
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.garnovan.app.activity.HomeActivity
 import com.google.gson.Gson
 import com.lzyzsd.jsbridge.BridgeWebView
@@ -18,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Runs a test under Robolectric with the host stand-ins that the app's start needs. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +40,9 @@ abstract class HostTest {
         Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
         Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.REQUEST_INSTALL_PACKAGES)
 
-    fun launch(): ActivityController<HomeActivity> = Robolectric.buildActivity(HomeActivity::class.java).setup()
+    private val activities = mutableListOf<ActivityController<HomeActivity>>()
+
+    fun launch(): ActivityController<HomeActivity> = Robolectric.buildActivity(HomeActivity::class.java).setup().also { activities += it }
 
     /** Runs what the main looper has due; services that were stopped are destroyed, as Android does. */
     fun idle() {
@@ -56,6 +62,7 @@ abstract class HostTest {
 
     @After
     fun destroyServices() {
+        activities.filter { !it.get().isDestroyed }.forEach { it.close() }
         services.values.forEach { it.destroy() }
         services.clear()
     }
@@ -96,6 +103,17 @@ abstract class HostTest {
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { result })
+        idle()
+    }
+
+    fun views(view: View): Sequence<View> =
+        sequenceOf(view) + if (view is ViewGroup) (0 until view.childCount).asSequence().flatMap { views(view.getChildAt(it)) } else emptySequence()
+
+    /** Clicks what reads text in the latest dialog, as the user would. */
+    fun clickText(text: String) {
+        var row: View = views(ShadowDialog.getLatestDialog().window!!.decorView).first { it is TextView && it.text == text }
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
         idle()
     }
 

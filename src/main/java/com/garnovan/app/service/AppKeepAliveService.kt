@@ -1,13 +1,10 @@
 package com.garnovan.app.service
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
-import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.garnovan.app.R
 
@@ -19,17 +16,7 @@ class AppKeepAliveService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL, getString(R.string.keep_alive_channel), NotificationManager.IMPORTANCE_LOW)
-        )
-        val notification = NotificationCompat.Builder(this, CHANNEL)
-            .setSmallIcon(R.drawable.ic_conversation_service)
-            .setContentTitle(getString(R.string.keep_alive_channel))
-            .setContentText(getString(R.string.keep_alive_running))
-            .setOngoing(true)
-            .setSilent(true)
-            .build()
+        val notification = ongoingNotification(CHANNEL, R.string.keep_alive_channel, R.string.keep_alive_running)
         startForeground(ID, notification, type(intent))
         return START_NOT_STICKY
     }

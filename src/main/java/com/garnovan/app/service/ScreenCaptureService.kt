@@ -1,8 +1,6 @@
 package com.garnovan.app.service
 
 import android.app.Activity
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -13,7 +11,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import androidx.core.app.NotificationCompat
 import com.garnovan.app.R
 
 /**
@@ -24,16 +21,7 @@ class ScreenCaptureService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL, getString(R.string.screen_share_channel), NotificationManager.IMPORTANCE_LOW)
-        )
-        val notification = NotificationCompat.Builder(this, CHANNEL)
-            .setSmallIcon(R.drawable.ic_conversation_service)
-            .setContentTitle(getString(R.string.screen_share_channel))
-            .setContentText(getString(R.string.screen_share_running))
-            .setOngoing(true)
-            .build()
+        val notification = ongoingNotification(CHANNEL, R.string.screen_share_channel, R.string.screen_share_running)
         // The projection may only be taken once the service is in the foreground with this type.
         startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         val data = intent?.getParcelableExtra<Intent>("projection_data")

@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** The com.garnovan.core utilities, called as the app and its pages' code call them. */
 class CoreUtilsTest : HostTest() {
-    private fun views(view: View): Sequence<View> =
-        sequenceOf(view) + if (view is ViewGroup) (0 until view.childCount).asSequence().flatMap { views(view.getChildAt(it)) } else emptySequence()
-
     private fun latest() = ShadowAlertDialog.getLatestAlertDialog()
 
     @Test
@@ -87,10 +84,7 @@ class CoreUtilsTest : HostTest() {
         val items = listOf("a", "b").map { name -> SheetUtil.Item().apply { text = name; tag = "tag-$name"; call = SheetUtil.OnClickListener { tag, _ -> clicked += tag } } }
         SheetUtil.show(activity, *items.toTypedArray())
         idle()
-        var row: View = views(ShadowDialog.getLatestDialog().window!!.decorView).first { it is android.widget.TextView && it.text == "b" }
-        while (!row.isClickable) row = row.parent as View
-        row.performClick()
-        idle()
+        clickText("b")
         assertEquals(listOf<Any>("tag-b"), clicked)
     }
 

@@ -9,8 +9,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import java.time.Duration
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
@@ -65,17 +63,10 @@ class PageClientsTest : HostTest() {
 
     private fun chrome(activity: HomeActivity) = shadowOf(webView(activity)).webChromeClient as WebChromeClient
 
-    private fun views(view: View): Sequence<View> =
-        sequenceOf(view) + if (view is ViewGroup) (0 until view.childCount).asSequence().flatMap { views(view.getChildAt(it)) } else emptySequence()
-
     /** Clicks the row of the shown sheet that reads text, as the user would, a while after the last click. */
     private fun pick(text: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val root = ShadowDialog.getLatestDialog().window!!.decorView
-        var row: View = views(root).first { it is TextView && it.text == text }
-        while (!row.isClickable) row = row.parent as View
-        row.performClick()
-        idle()
+        clickText(text)
     }
 
     private fun sheetRows() = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }.toList()
