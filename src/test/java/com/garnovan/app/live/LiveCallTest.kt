@@ -96,8 +96,11 @@ class LiveCallTest : HostTest() {
         val activity = launch().get()
         start(activity)
         await("PCM") { server.audio.size >= 2 }
-        assertEquals("""{"result":true}""", answer(callBridge(activity, "nativeLiveSetMuted", """{"muted":true}""")))
-        Thread.sleep(150)
+        val mute = callBridge(activity, "nativeLiveSetMuted", """{"muted":true}""")
+        await("the mute answer") { answer(mute) != null }
+        assertEquals("""{"result":true}""", answer(mute))
+        // What was sent before the mute may still be on its way.
+        Thread.sleep(300)
         val muted = server.audio.size
         Thread.sleep(400)
         assertEquals(muted, server.audio.size)
