@@ -34,8 +34,4 @@ public class ShadowMediaProjection {
     stopped = true;
     for (MediaProjection.Callback callback : new ArrayList<>(callbacks)) callback.onStop();
   }
-
-  public boolean isStopped() {
-    return stopped;
-  }
 }
