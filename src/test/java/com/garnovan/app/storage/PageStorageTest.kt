@@ -17,11 +17,7 @@ class PageStorageTest : HostTest() {
 
     private fun send(message: String, origin: String = "null", mainFrame: Boolean = true): String {
         val replies = ShadowWebViewCompat.post("mybStorage", message, origin, mainFrame)
-        val deadline = System.currentTimeMillis() + 5_000
-        while (replies.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5)
-            idle()
-        }
+        await("the storage reply") { replies.isNotEmpty() }
         return replies.single()
     }
 
