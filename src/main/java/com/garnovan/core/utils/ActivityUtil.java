@@ -104,7 +104,6 @@ public class ActivityUtil {
         minCalendar.set(Calendar.YEAR, 2020);
         Calendar maxCalendar = Calendar.getInstance();
 
-        minCalendar.set(Calendar.YEAR, maxCalendar.get(Calendar.YEAR));
         dateTimeWheelDialog.setDateArea(minCalendar.getTime(), maxCalendar.getTime(), true);
         dateTimeWheelDialog.updateSelectedDate(maxCalendar.getTime());
     }

@@ -138,6 +138,7 @@ class DownloadTest : HostTest() {
             server.enqueue(MockResponse().setBody("apk"))
             val activity = launch().get()
             assertEquals("""{"error":"url错误"}""", answer(callBridge(activity, "downloadAPK", """{"url":""}""")))
+            assertEquals("""{"error":"url错误"}""", answer(callBridge(activity, "downloadAPK", """{"url":null,"name":null}""")))
             val failed = callBridge(activity, "downloadAPK", Gson().toJson(mapOf("url" to server.url("/a.apk").toString())))
             await("the failure") { answer(failed) != null }
             assertEquals("""{"error":"下载失败:Failed to connect: Server Error"}""", answer(failed))

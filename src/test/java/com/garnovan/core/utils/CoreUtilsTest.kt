@@ -129,7 +129,10 @@ class CoreUtilsTest : HostTest() {
         var picked: Pair<Date?, Date?>? = null
         ActivityUtil.pickerSDDate(activity) { start, end -> picked = start to end }
         val okButtons = { views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>().toList() }
-        val today = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<DatePicker>().single().dayOfMonth
+        val picker = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<DatePicker>().single()
+        val today = picker.dayOfMonth
+        assertEquals(2020, Calendar.getInstance().apply { timeInMillis = picker.minDate }.get(Calendar.YEAR))
+        assertEquals(ActivityUtil.formatDate(Date()), ActivityUtil.formatDate(Date(picker.maxDate)))
         okButtons().single { it.text == "确定" }.performClick()
         okButtons().single { it.text == "确定" }.performClick()
         assertEquals(today, Calendar.getInstance().apply { time = picked!!.first!! }.get(Calendar.DAY_OF_MONTH))

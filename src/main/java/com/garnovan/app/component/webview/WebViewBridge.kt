@@ -4,6 +4,7 @@ import com.garnovan.app.activity.HomeActivity
 import com.garnovan.app.common.ApkInstaller
 import com.garnovan.app.common.FileDownloadManager
 import com.google.gson.Gson
+import com.google.gson.JsonElement
 import com.lzyzsd.jsbridge.BridgeWebView
 import com.lzyzsd.jsbridge.CallBackFunction
 
@@ -44,12 +45,15 @@ class WebViewBridge(private val activity: HomeActivity, webView: BridgeWebView) 
             }
         }
         webView.registerHandler("downloadAPK") { data, callback ->
-            FileDownloadManager.downloadAPK(activity, data?.get("url")?.asString, data?.get("name")?.asString)
+            FileDownloadManager.downloadAPK(activity, text(data?.get("url")), text(data?.get("name")))
                 .then<Boolean> { file -> ApkInstaller.installApk(activity, file.absolutePath) }
                 .then { installed -> answer(callback, "result", installed) }
                 .catched { answer(callback, "error", it.message) }
         }
     }
+
+    /** A missing or JSON null value is null. */
+    private fun text(value: JsonElement?) = value?.takeUnless { it.isJsonNull }?.asString
 
     private fun answer(callback: CallBackFunction?, key: String, value: Any?) {
         callback?.onCallBack(Gson().toJson(mapOf(key to value)))

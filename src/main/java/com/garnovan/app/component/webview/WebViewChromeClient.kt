@@ -39,10 +39,10 @@ class WebViewChromeClient(
         message: String,
         result: JsResult
     ): Boolean {
-        // result.confirm() runs only from this callback.
-        AlertUtil.showAsk(context,message){_,_ ->
+        // 确定 confirms the result and 取消 cancels it.
+        AlertUtil.showAsk(context,message,{_,_ ->
             result.confirm()
-        }
+        },{_,_ -> result.cancel()})
         return true
     }
 
@@ -53,10 +53,11 @@ class WebViewChromeClient(
         defaultValue: String,
         result: JsPromptResult
     ): Boolean {
-        // The prompt result is confirmed with the entered text once the input promise resolves.
+        // The prompt result is confirmed with the entered text once the input promise resolves,
+        // and cancelled when it rejects on 取消.
         AlertUtil.showInput(context,"请输入",message, defaultValue).then {
             result.confirm(it)
-        }
+        }.catched { result.cancel() }
         return true
     }
 

@@ -151,6 +151,11 @@ class PageClientsTest : HostTest() {
         chrome(activity).onJsConfirm(webView(activity), "file:///", "sure?", confirmResult)
         press(AlertDialog.BUTTON_POSITIVE)
         assertTrue(confirm.done && confirmResult.result)
+        // Robolectric's JsResult shadow records cancel() instead of waking the receiver.
+        val cancelled = JsResult(Answer())
+        chrome(activity).onJsConfirm(webView(activity), "file:///", "放弃未保存的修改？", cancelled)
+        press(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(shadowOf(cancelled).wasCancelled())
 
         val prompt = JsPromptResult(Answer())
         chrome(activity).onJsPrompt(webView(activity), "file:///", "name?", "guest", prompt)
@@ -159,6 +164,10 @@ class PageClientsTest : HostTest() {
         field.setText("ada")
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("ada", prompt.stringResult)
+        val dismissed = JsPromptResult(Answer())
+        chrome(activity).onJsPrompt(webView(activity), "file:///", "输入邀请码", "ABC", dismissed)
+        press(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(shadowOf(dismissed).wasCancelled())
     }
 
     private class Request(private val resources: Array<String>) : PermissionRequest() {
