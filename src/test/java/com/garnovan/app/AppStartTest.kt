@@ -1,11 +1,13 @@
 package com.garnovan.app
 
 import android.Manifest
+import android.webkit.WebSettings
 import androidx.lifecycle.Lifecycle
 import com.garnovan.app.component.webview.WebViewChromeClient
 import com.garnovan.app.component.webview.WebViewClient
 import com.garnovan.app.service.AppKeepAliveService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +21,8 @@ class AppStartTest : HostTest() {
         val shadow = shadowOf(webView)
         assertEquals("file:///android_asset/web/index.html", shadow.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(webView.settings.userAgentString.endsWith("MYB_NativeLive/1"))
         assertTrue(shadow.webViewClient is WebViewClient)
         assertTrue(shadow.webChromeClient is WebViewChromeClient)

@@ -45,11 +45,11 @@ object WebViewManager {
         // 设置 WebView 缓存模式，这里使用默认的缓存策略
         settings.cacheMode = WebSettings.LOAD_DEFAULT
 
-        // 允许从文件 URL 访问文件 URL
-        settings.allowFileAccessFromFileURLs = true
+        // 禁止从文件 URL 访问文件 URL
+        settings.allowFileAccessFromFileURLs = false
 
-        // 允许从文件 URL 访问任意来源
-        settings.allowUniversalAccessFromFileURLs = true
+        // 禁止从文件 URL 访问任意来源
+        settings.allowUniversalAccessFromFileURLs = false
 
         // 禁用表单数据的自动填充功能
         settings.saveFormData = false
@@ -80,8 +80,8 @@ object WebViewManager {
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true;
 
-        // 允许 HTTPS 页面加载 HTTP 资源
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // 禁止 HTTPS 页面加载 HTTP 资源
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         // 固定文字缩放比例为 100%
         settings.textZoom = 100
