@@ -110,8 +110,8 @@ public class AlertUtil {
     }
 
     /**
-     * Resolves with the entered text on confirm and rejects with "Input Cancel" on cancel. The
-     * title is used exactly as passed, with no default.
+     * Resolves with the entered text on confirm and rejects with "Input Cancel" on 取消, back or an
+     * outside tap. The title is used exactly as passed, with no default.
      */
     public static Promise<String> showInput(Context context, String title, String message, String defText){
         return new Promise<>(promise->{
@@ -130,6 +130,7 @@ public class AlertUtil {
             builder.setNegativeButton("取消", (dialog, which)->{
                 promise.reject(new Exception("Input Cancel"));
             });
+            builder.setOnCancelListener(dialog -> promise.reject(new Exception("Input Cancel")));
             builder.show();
         });
 

@@ -168,6 +168,11 @@ class PageClientsTest : HostTest() {
         chrome(activity).onJsPrompt(webView(activity), "file:///", "输入邀请码", "ABC", dismissed)
         press(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(shadowOf(dismissed).wasCancelled())
+        val backed = JsPromptResult(Answer())
+        chrome(activity).onJsPrompt(webView(activity), "file:///", "输入邀请码", "ABC", backed)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idle()
+        assertTrue(shadowOf(backed).wasCancelled())
     }
 
     private class Request(private val resources: Array<String>) : PermissionRequest() {
