@@ -23,6 +23,7 @@ import com.garnovan.core.viewmodel.NoViewModel
 import java.io.File
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -120,6 +121,9 @@ class CoreUtilsTest : HostTest() {
         GlideImageLoadStrategy().loadImage(viaStrategy, file)
         ActivityUtil.loadUrlImage(activity, file.path, viaUtil)
         await("both images") { viaStrategy.drawable != null && viaUtil.drawable != null }
+        // Called off the main thread, as its comment asks.
+        Executors.newSingleThreadExecutor().submit { GlideImageLoadStrategy().clearCache(activity) }.get()
+        idle()
     }
 
     @Test

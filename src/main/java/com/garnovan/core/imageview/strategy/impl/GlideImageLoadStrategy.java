@@ -2,6 +2,8 @@ package com.garnovan.core.imageview.strategy.impl;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -109,7 +111,9 @@ public class GlideImageLoadStrategy implements IImageLoadStrategy {
     //清空内存缓存和磁盘缓存 建议大家在子线程调用清除缓存
     @Override
     public void clearCache(Context context) {
-        Glide.get(context).clearMemory();
+        // clearMemory must run on the main thread, so it is posted there; clearDiskCache runs on
+        // the calling background thread.
+        new Handler(Looper.getMainLooper()).post(() -> Glide.get(context).clearMemory());
         Glide.get(context).clearDiskCache();
     }
 
