@@ -59,7 +59,7 @@ object ApkInstaller {
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                uri = FileProvider.getUriForFile(context,context.packageName+".fileprovider", File(file!!))
            } else {
-               uri = Uri.parse(file)
+               uri = Uri.fromFile(File(file))
            }
            val intent = Intent(Intent.ACTION_VIEW)
            intent.setDataAndType(uri!!, "application/vnd.android.package-archive")

@@ -53,7 +53,7 @@ public final class SimpleWeakObjectPool<T> {
         return false;
     }
 
-    public void clearPool() {
+    public synchronized void clearPool() {
         for (int i = 0; i < objsPool.length; i++) {
             if (objsPool[i] != null) {
                 objsPool[i].clear();
