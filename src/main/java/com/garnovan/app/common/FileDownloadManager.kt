@@ -58,13 +58,15 @@ object FileDownloadManager {
                 // 写入文件
                 val buffer = ByteArray(1024)
                 var bytesRead: Int
-                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    outputStream.write(buffer, 0, bytesRead)
+                try {
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        outputStream.write(buffer, 0, bytesRead)
+                    }
+                } finally {
+                    // 关闭流
+                    outputStream.close()
+                    inputStream.close()
                 }
-
-                // 关闭流
-                outputStream.close()
-                inputStream.close()
 
                 Result.success(file)
             } catch (e: Exception) {
@@ -98,7 +100,9 @@ object FileDownloadManager {
                 put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name)
                 put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType)
                 put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis())
-                put(MediaStore.Images.Media.RELATIVE_PATH, path)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.Images.Media.RELATIVE_PATH, path)
+                }
             }
             uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 contentValues)
@@ -148,7 +152,9 @@ object FileDownloadManager {
                 put(MediaStore.Video.VideoColumns.DISPLAY_NAME, name)
                 put(MediaStore.Video.VideoColumns.MIME_TYPE, mimeType)
                 put(MediaStore.Video.VideoColumns.DATE_TAKEN, System.currentTimeMillis())
-                put(MediaStore.Video.Media.RELATIVE_PATH, path)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.Video.Media.RELATIVE_PATH, path)
+                }
             }
             uri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 contentValues)
@@ -156,6 +162,9 @@ object FileDownloadManager {
                 context.contentResolver.openOutputStream(uri)
             } else null
             try {
+                if (os == null) {
+                    throw Exception("输出流错误")
+                }
                 os?.write(videoByte)
                 AlertUtil.show(context, "保存成功")
             } catch (e: Exception) {
@@ -194,8 +203,10 @@ object FileDownloadManager {
                 "ppt"
             } else if(mimeType.contains("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
                 "pptx"
+            } else if (mimeType.contains("application/msword")) {
+                "doc"
             } else if (
-                mimeType.contains("application/msword") || mimeType.contains("application/vnd.openxmlformats-officedocument.wordprocessingml.document")
+                mimeType.contains("application/vnd.openxmlformats-officedocument.wordprocessingml.document")
             ){
                 "docx"
             } else if(mimeType.contains("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")){
@@ -213,6 +224,7 @@ object FileDownloadManager {
                 "pdf" -> { ".pdf" }
                 "ppt" -> ".ppt"
                 "pptx" -> ".pptx"
+                "doc" -> ".doc"
                 "docx" -> {".docx"}
                 "xlsx" -> {".xlsx"}
                 "json" -> {".json"}
@@ -241,6 +253,9 @@ object FileDownloadManager {
                     context.contentResolver.openOutputStream(uri)
                 } else null
                 try {
+                    if (os == null) {
+                        throw Exception("输出流错误")
+                    }
                     os?.write(data)
                     os?.flush()
                     os?.close()
