@@ -126,6 +126,9 @@ public class PermissionsUtil {
 
             @Override
             public void onError(Throwable e) {
+                // A failed request counts as denied.
+                if (listener != null)
+                    listener.onComplete(false);
             }
 
             @Override

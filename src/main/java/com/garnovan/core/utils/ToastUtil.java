@@ -45,12 +45,13 @@ public class ToastUtil {
     public static void showToast(String msg,Activity activity) {
         if (!TextUtils.isEmpty(msg)) {
             if (null == mToast) {
-                // Uses the given activity as the context instead of the application.
-                mToast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
+                // Uses the given activity's application context, so the shared Toast keeps no
+                // destroyed activity.
+                mToast = Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT);
             }
             else {
                 mToast.cancel();
-                mToast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
+                mToast = Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT);
             }
             mToast.setDuration(Toast.LENGTH_SHORT);
             mToast.setText(msg);
