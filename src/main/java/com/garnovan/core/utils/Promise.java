@@ -34,7 +34,7 @@ public class Promise<T> {
     public Promise() {
     }
 
-    public Promise(com.garnovan.core.utils.Promise.Consumer<Promise<T>> executor) {
+    public Promise(Consumer<Promise<T>> executor) {
         try {
             executor.accept(this);
         } catch (Throwable e) {
@@ -113,7 +113,7 @@ public class Promise<T> {
      * Returns this same promise rather than a new one, so chained then and catched calls all
      * attach to it.
      */
-    public Promise<T> then(com.garnovan.core.utils.Promise.Consumer<T> callback) {
+    public Promise<T> then(Consumer<T> callback) {
         if (this.state == STATE_RESOLVED) {
             try {
                 callback.accept(result);
@@ -130,7 +130,7 @@ public class Promise<T> {
      * The returned promise follows the promise that the callback returns. It is rejected if this
      * promise rejects or if the callback throws.
      */
-    public <R> Promise<R> then(com.garnovan.core.utils.Promise.Func1<T, Promise<R>> callback) {
+    public <R> Promise<R> then(Func1<T, Promise<R>> callback) {
         Promise<R> promise = new Promise<>();
         if (this.state == STATE_RESOLVED) {
             try {
@@ -157,7 +157,7 @@ public class Promise<T> {
      * Like the chaining then, except that a plain return value resolves the returned promise
      * directly, while a returned Promise is followed.
      */
-    public <R> Promise<R> thenAny(com.garnovan.core.utils.Promise.Func1<T, Object> callback) {
+    public <R> Promise<R> thenAny(Func1<T, Object> callback) {
         Promise promise = new Promise<>();
         if (this.state == STATE_RESOLVED) {
             try {
@@ -193,7 +193,7 @@ public class Promise<T> {
     /**
      * On a rejected promise the callback runs at once. On a resolved promise it is never called.
      */
-    public Promise<T> catched(com.garnovan.core.utils.Promise.Consumer<Throwable> callback) {
+    public Promise<T> catched(Consumer<Throwable> callback) {
         if (this.state == STATE_REJECTED) {
             try {
                 callback.accept(error);
