@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.webkit.PermissionRequest
 import android.webkit.WebView
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.google.gson.Gson
@@ -83,7 +82,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), JSFileP
                 add(Manifest.permission.CAMERA)
                 add(Manifest.permission.MODIFY_AUDIO_SETTINGS)
                 // POST_NOTIFICATIONS exists only from API 33.
-                if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
             },
             false,
         )
@@ -222,7 +221,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), JSFileP
         return PermissionRequester.requestPermissions(this, mutableListOf<String>().apply {
             // From API 33, media reads use the READ_MEDIA_* permissions rather than
             // external-storage permissions.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(android.Manifest.permission.READ_MEDIA_IMAGES)
                 add(android.Manifest.permission.READ_MEDIA_VIDEO)
                 add(android.Manifest.permission.READ_MEDIA_AUDIO)
@@ -269,7 +268,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), JSFileP
                                     })
 
 
-                                1 -> PictureSelector.create(this as AppCompatActivity)
+                                1 -> PictureSelector.create(this)
                                     .openGallery(SelectMimeType.ofAll())
                                     .setImageEngine(GlideEngine.createGlideEngine())
                                     .setMaxSelectNum(9)

@@ -55,14 +55,14 @@ object ApkInstaller {
            }
        }.then {
 
-           var uri: Uri
+           val uri: Uri
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                uri = FileProvider.getUriForFile(context,context.packageName+".fileprovider", File(file!!))
            } else {
                uri = Uri.fromFile(File(file))
            }
            val intent = Intent(Intent.ACTION_VIEW)
-           intent.setDataAndType(uri!!, "application/vnd.android.package-archive")
+           intent.setDataAndType(uri, "application/vnd.android.package-archive")
            // NEW_TASK allows a non-Activity context. READ_URI_PERMISSION lets the installer open
            // the content URI.
            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION

@@ -165,7 +165,7 @@ object FileDownloadManager {
                 if (os == null) {
                     throw Exception("输出流错误")
                 }
-                os?.write(videoByte)
+                os.write(videoByte)
                 AlertUtil.show(context, "保存成功")
             } catch (e: Exception) {
                 uri?.run {
@@ -256,9 +256,9 @@ object FileDownloadManager {
                     if (os == null) {
                         throw Exception("输出流错误")
                     }
-                    os?.write(data)
-                    os?.flush()
-                    os?.close()
+                    os.write(data)
+                    os.flush()
+                    os.close()
                     path = path + name
                 } catch (e: Exception) {
                     uri?.run {

@@ -64,14 +64,14 @@ internal class NativeLiveAudio(
     fun start() {
         oldMode = manager.mode
         oldSpeaker = manager.isSpeakerphoneOn
-        if (Build.VERSION.SDK_INT >= 31) oldDevice = manager.communicationDevice
-        focusRequest = if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) oldDevice = manager.communicationDevice
+        focusRequest = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(attributes)
                 .setOnAudioFocusChangeListener(focusListener)
                 .build()
         } else null
-        val focus = if (Build.VERSION.SDK_INT >= 26) {
+        val focus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.requestAudioFocus(focusRequest!!)
         } else {
             @Suppress("DEPRECATION")
@@ -138,7 +138,7 @@ internal class NativeLiveAudio(
     }
 
     private fun configureOutputRoute(hasAec: Boolean) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val devices = manager.availableCommunicationDevices
             val selected = devices.firstOrNull {
                 it.type == AudioDeviceInfo.TYPE_USB_HEADSET ||
@@ -242,7 +242,7 @@ internal class NativeLiveAudio(
                             track?.let {
                                 // count is in bytes: 480 bytes is 240 samples, 10 ms at 24 kHz.
                                 val count = minOf(480, item.pcm.size - offset)
-                                val result = if (Build.VERSION.SDK_INT >= 23) {
+                                val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // A non-blocking write keeps the lock from being held while
                                     // the track is full. A result of 0 is retried after a short
                                     // sleep.
@@ -339,12 +339,12 @@ internal class NativeLiveAudio(
         recorder = null
         if (focusOwned) {
             focusOwned = false
-            if (Build.VERSION.SDK_INT >= 26) focusRequest?.let { manager.abandonAudioFocusRequest(it) }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) focusRequest?.let { manager.abandonAudioFocusRequest(it) }
             else @Suppress("DEPRECATION") manager.abandonAudioFocus(focusListener)
         }
         if (routeOwned) {
             routeOwned = false
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 manager.clearCommunicationDevice()
                 oldDevice?.let { manager.communicationDevice = it }
             } else @Suppress("DEPRECATION") manager.isSpeakerphoneOn = oldSpeaker

@@ -70,7 +70,7 @@ class WebViewChromeClient(
         // further chooser until the callback has been invoked.
         filePicker.onChooseFile(
             fileChooserParams.acceptTypes.joinToString()
-        )?.then { uris ->
+        ).then { uris ->
             filePathCallback.onReceiveValue(uris?.toTypedArray())
         }?.catched {
             ToastUtil.showToast(it.message)
