@@ -5,7 +5,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -92,9 +91,8 @@ object FileDownloadManager {
         }.then {
             val name = "${UUID.randomUUID()}.png"
             val buffer = Base64.decode(base64Data, Base64.DEFAULT)
-            val mutableBitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.size)
+            val bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.size)
             val path = "${Environment.DIRECTORY_DCIM}${File.separator}"
-            var uri: Uri? = null
             val contentValues = ContentValues().apply {
                 put(MediaStore.Images.ImageColumns.TITLE, name)
                 put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name)
@@ -104,7 +102,7 @@ object FileDownloadManager {
                     put(MediaStore.Images.Media.RELATIVE_PATH, path)
                 }
             }
-            uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 contentValues)
             val outputStream = if (uri != null) {
                 context.contentResolver.openOutputStream(uri)
@@ -113,7 +111,7 @@ object FileDownloadManager {
                 if (outputStream == null) {
                     throw Exception("输出流错误")
                 }
-                mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                 AlertUtil.show(context, "保存成功")
             } catch (e: Exception) {
                 uri?.run {
@@ -146,7 +144,6 @@ object FileDownloadManager {
             // 将Base64字节码转换为byte[]
             val videoByte  = Base64.decode(base64Data, Base64.DEFAULT)
             val path = "${Environment.DIRECTORY_DCIM}${File.separator}"
-            var uri: Uri? = null
             val contentValues = ContentValues().apply {
                 put(MediaStore.Video.VideoColumns.TITLE, name)
                 put(MediaStore.Video.VideoColumns.DISPLAY_NAME, name)
@@ -156,7 +153,7 @@ object FileDownloadManager {
                     put(MediaStore.Video.Media.RELATIVE_PATH, path)
                 }
             }
-            uri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            val uri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 contentValues)
             val os = if (uri != null) {
                 context.contentResolver.openOutputStream(uri)
@@ -239,7 +236,6 @@ object FileDownloadManager {
             var path: String
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 path = "${Environment.DIRECTORY_DOWNLOADS}${File.separator}"
-                var uri: Uri? = null
                 val contentValues = ContentValues().apply {
                     put(MediaStore.Downloads.TITLE, name)
                     put(MediaStore.Downloads.DISPLAY_NAME, name)
@@ -247,7 +243,7 @@ object FileDownloadManager {
                     put(MediaStore.Downloads.DATE_TAKEN, System.currentTimeMillis())
                     put(MediaStore.Downloads.RELATIVE_PATH, path)
                 }
-                uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                     contentValues)
                 var os = if (uri != null) {
                     context.contentResolver.openOutputStream(uri)
@@ -288,17 +284,14 @@ object FileDownloadManager {
      */
     fun downloadAPK(context: Context, url: String?, name: String?): Promise<File> {
         return Promise<File> { promise ->
-            val uri: String?
-            if (url != null && url.isNotEmpty()) {
-                uri = url
-            } else {
+            if (url == null || url.isEmpty()) {
                 throw Exception("url错误")
             }
             val filename = if (name == null || name.isEmpty()) {
                 "android_garnovan.apk"
             } else name
             GlobalScope.launch(Dispatchers.Main) {
-                val downloadResult = downloadFile(context, uri, filename)
+                val downloadResult = downloadFile(context, url, filename)
                 downloadResult.onSuccess { file ->
                     promise.resolve(file)
                     println("File downloaded successfully: ${file.absolutePath}")

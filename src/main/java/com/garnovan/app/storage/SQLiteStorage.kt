@@ -251,10 +251,9 @@ internal class SQLiteStorage(
         data: String,
         verb: String
     ): String {
-        val identity = measure("identity") {
+        val (id, session) = measure("identity") {
             identity(data)
         }
-        val (id, session) = identity
         val table = tableName(index)
         val sql = if (index == "chat") {
             "$verb INTO $table(id,session_id,data) VALUES(?,?,?)"
