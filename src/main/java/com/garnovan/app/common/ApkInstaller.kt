@@ -39,14 +39,14 @@ object ApkInstaller {
                        pr.resolve(true)
                    }.catched {
                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                           AlertUtil.show(context, "为了安装应用，请在设置中开启允许安装来自未知来源的应用。") { di,i ->
+                           AlertUtil.show(context, "为了安装应用，请在设置中开启允许安装来自未知来源的应用。") { _, _ ->
                                val uri = Uri.parse("package:${context.packageName}")
                                val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri)
                                context.startActivity(intent)
                                pr.reject(Exception("没有权限安装，请打开app安装权限"))
                            }
                        } else {
-                           AlertUtil.show(context, "为了安装应用，请在设置中开启允许安装来自未知来源的应用。") { di,i ->
+                           AlertUtil.show(context, "为了安装应用，请在设置中开启允许安装来自未知来源的应用。") { _, _ ->
                                pr.reject(Exception("没有权限安装，请打开app安装权限"))
                            }
                        }

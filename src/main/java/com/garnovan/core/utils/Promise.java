@@ -52,14 +52,14 @@ public class Promise<T> {
         Promise<Object[]> promiseAll = new Promise<>();
         final int size = promises.size();
         final Object[] results = new Object[size];
-        AtomicInteger atom = new AtomicInteger(size);
+        AtomicInteger remaining = new AtomicInteger(size);
         for (int i = 0; i < size; i++) {
             // Each callback keeps its own index, so every result lands in its input slot whatever
             // order the promises resolve in.
             final int index = i;
             promises.get(i).then(r -> {
                 results[index] = r;
-                if (atom.decrementAndGet() == 0) {
+                if (remaining.decrementAndGet() == 0) {
                     promiseAll.resolve(results);
                 }
             }).catched(promiseAll::reject);

@@ -59,18 +59,18 @@ public class ToastUtil {
         }
     }
 
-    public static void showToast(int msg) {
+    public static void showToast(int resId) {
         // A value of 0 or less shows nothing.
-        if (msg > 0) {
+        if (resId > 0) {
             if (null == mToast) {
-                mToast = Toast.makeText(AIApplication.getInstance(), msg, Toast.LENGTH_SHORT);
+                mToast = Toast.makeText(AIApplication.getInstance(), resId, Toast.LENGTH_SHORT);
             }
             else {
                 mToast.cancel();
-                mToast = Toast.makeText(AIApplication.getInstance(), msg, Toast.LENGTH_SHORT);
+                mToast = Toast.makeText(AIApplication.getInstance(), resId, Toast.LENGTH_SHORT);
             }
             mToast.setDuration(Toast.LENGTH_SHORT);
-            mToast.setText(msg);
+            mToast.setText(resId);
             mToast.show();
         }
     }
@@ -91,17 +91,17 @@ public class ToastUtil {
             mToast.show();
         }
     }
-    public static void showToastLong(int msg) {
-        if (msg > 0) {
+    public static void showToastLong(int resId) {
+        if (resId > 0) {
             if (null == mToast) {
-                mToast = Toast.makeText(AIApplication.getInstance(), msg, Toast.LENGTH_LONG);
+                mToast = Toast.makeText(AIApplication.getInstance(), resId, Toast.LENGTH_LONG);
             }
             else {
                 mToast.cancel();
-                mToast = Toast.makeText(AIApplication.getInstance(), msg, Toast.LENGTH_LONG);
+                mToast = Toast.makeText(AIApplication.getInstance(), resId, Toast.LENGTH_LONG);
             }
             mToast.setDuration(Toast.LENGTH_LONG);
-            mToast.setText(msg);
+            mToast.setText(resId);
             mToast.show();
         }
     }
