@@ -222,14 +222,14 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), JSFileP
             // From API 33, media reads use the READ_MEDIA_* permissions rather than
             // external-storage permissions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                add(android.Manifest.permission.READ_MEDIA_IMAGES)
-                add(android.Manifest.permission.READ_MEDIA_VIDEO)
-                add(android.Manifest.permission.READ_MEDIA_AUDIO)
-                add(android.Manifest.permission.CAMERA)
+                add(Manifest.permission.READ_MEDIA_IMAGES)
+                add(Manifest.permission.READ_MEDIA_VIDEO)
+                add(Manifest.permission.READ_MEDIA_AUDIO)
+                add(Manifest.permission.CAMERA)
             } else {
-                add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                add(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                add(android.Manifest.permission.CAMERA)
+                add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                add(Manifest.permission.READ_EXTERNAL_STORAGE)
+                add(Manifest.permission.CAMERA)
             }
         }).then<List<Uri>> {
             if (!it) {
